@@ -1,0 +1,7 @@
+package talnevo.Collections
+
+import talnevo.JPA.entities.Message
+
+class RoomUpdate(val rid: Int) {
+    val messages = mutableListOf<Message>()
+}
