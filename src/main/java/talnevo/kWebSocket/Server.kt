@@ -13,6 +13,11 @@ class Server(port: Int,
     // Java-WebSocket calls from several threads: the listeners get one event at a time
     private val lock = Any()
 
+    init {
+        // a restart binds the port at once, while the last run's connections still linger
+        isReuseAddr = true
+    }
+
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = synchronized(lock) {
         val c = Client(conn, handshake.resourceDescriptor)
         conn.setAttachment(c)

@@ -15,6 +15,8 @@ import talnevo.JPA.entities.User
 import talnevo.JPA.services.EntityManagerFactory
 import talnevo.Utils.withTransaction
 import talnevo.kWebSocket.Server
+import talnevo.main
+import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -55,7 +57,8 @@ class ChannelListenerTest {
     fun EntityManager.user(name: String, c: Channel) =
             User(name, "$name${chan.id}").also { it.channels.add(c); persist(it) }
 
-    inner class Ws(path: String = "/channel/${chan.id}") : WebSocketClient(URI("ws://localhost:${server.port}$path")) {
+    inner class Ws(path: String = "/channel/${chan.id}", port: Int = server.port) :
+            WebSocketClient(URI("ws://localhost:$port$path")) {
         val got = LinkedBlockingQueue<JSONObject>()
         override fun onOpen(h: ServerHandshake) {}
         override fun onMessage(m: String) { got.add(JSONObject(m)) }
@@ -75,6 +78,15 @@ class ChannelListenerTest {
 
     fun JSONObject.first(r: Room) = room(r).getJSONArray("messages").getJSONObject(0)
     //endregion
+
+    @Test
+    fun mainListensForEveryChannel() {
+        val port = ServerSocket(0).use { it.localPort }
+        main(arrayOf("$port"))
+        var c = Ws(port = port)
+        for (i in 1..50) if (!c.isOpen) { Thread.sleep(100); c = Ws(port = port) }
+        assertEquals(0, c.code("""{"token":"${a.token}"}"""))
+    }
 
     @Test
     fun login() {
