@@ -5,8 +5,9 @@ import talnevo.JPA.services.EntityManagerFactory
 
 object AuthenticationService {
 
-    fun checkToken(token: String): User? = EntityManagerFactory.create()
-            .createQuery("SELECT u FROM User u WHERE u.token = :token", User::class.java)
-            .setParameter("token", token)
-            .resultList.firstOrNull()
+    fun checkToken(token: String): User? = EntityManagerFactory.create().use {
+        it.createQuery("SELECT u FROM User u LEFT JOIN FETCH u.channels WHERE u.token = :token", User::class.java)
+                .setParameter("token", token)
+                .resultList.firstOrNull()
+    }
 }

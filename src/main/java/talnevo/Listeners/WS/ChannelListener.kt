@@ -73,7 +73,8 @@ class ChannelListener(chan: Channel) : Listener() {
             })
             put("room", json {
 
-                val result = EntityManagerFactory.create().find(Channel::class.java, idChan)
+                val em = EntityManagerFactory.create()
+                val result = em.find(Channel::class.java, idChan)
 
                 result.rooms.forEach rms@ {
 
@@ -105,6 +106,7 @@ class ChannelListener(chan: Channel) : Listener() {
                         })
                     })
                 }
+                em.close()
             })
         }
     }
@@ -134,6 +136,7 @@ class ChannelListener(chan: Channel) : Listener() {
             }
             persist(user)
         }
+        em.close()
         super.unbindClient(e.client)
 
         val json = generateJSON(emptyList(), emptyList(), emptyList(), RoomUpdate(-1))
@@ -154,6 +157,7 @@ class ChannelListener(chan: Channel) : Listener() {
             // check if token exist on json
             if (!json.has("token")) {
                 sendJSON(e.client, json(1, "You must log in before using the service, login token not found"))
+                em.close()
                 return
             }
 
@@ -163,6 +167,7 @@ class ChannelListener(chan: Channel) : Listener() {
             // check if token is valid
             if (user == null) {
                 sendJSON(e.client, json(2, "Unknown token"))
+                em.close()
                 return
             }
 
@@ -174,6 +179,7 @@ class ChannelListener(chan: Channel) : Listener() {
                 if (e.client.data["isLogged"] == false) {
                     sendJSON(e.client, json(3, "You are not allowed in this channel"))
                 }
+                em.close()
                 return
             }
 
@@ -191,6 +197,12 @@ class ChannelListener(chan: Channel) : Listener() {
                 json.has("rid") && !json.has("message") -> {
                     val room = em.find(Room::class.java, json.getInt("rid"))
                     val user = em.find(User::class.java, e.client.data["userId"] as Int)
+
+                    if (room == null || room.channel.id != idChan) {
+                        sendJSON(e.client, json(3, "You are not allowed in this room"))
+                        em.close()
+                        return
+                    }
 
                     room.connectedusers.add(user)
                     user.room.add(room)
@@ -211,6 +223,12 @@ class ChannelListener(chan: Channel) : Listener() {
                         && json.has("mid") && json.isNull("mid") -> {
                     val user = em.find(User::class.java, e.client.data["userId"] as Int)
                     val room = em.find(Room::class.java, json.getInt("rid"))
+
+                    if (room == null || room.channel.id != idChan) {
+                        sendJSON(e.client, json(3, "You are not allowed in this room"))
+                        em.close()
+                        return
+                    }
 
                     val message = Message(
                             json.getString("message"),
@@ -245,6 +263,7 @@ class ChannelListener(chan: Channel) : Listener() {
                             || msg.room.id != json.getInt("rid")
                             || chan.rooms.none { it.id == msg.room.id }) {
                         sendJSON(e.client, json(3, "You are not allowed to edit this message"))
+                        em.close()
                         return
                     }
 
@@ -263,11 +282,13 @@ class ChannelListener(chan: Channel) : Listener() {
 
                 else -> {
                     sendJSON(e.client, json(4, "Unsupported operation"))
+                    em.close()
                     return
                 }
             }
 
         }
+        em.close()
     }
     //endregion
 

@@ -29,6 +29,7 @@ class ChannelListenerTest {
     val other = Channel()
     lateinit var r0: Room
     lateinit var r1: Room
+    lateinit var r2: Room
     lateinit var a: User
     lateinit var b: User
     lateinit var server: Server
@@ -41,6 +42,7 @@ class ChannelListenerTest {
             persist(other)
             r0 = Room(chan, 0).also { persist(it) }
             r1 = Room(chan, 1).also { persist(it) }
+            r2 = Room(other, 0).also { persist(it) }
             a = user("a", chan)
             b = user("b", chan)
             user("c", other)
@@ -106,6 +108,7 @@ class ChannelListenerTest {
             assertEquals("[${a.id}]", upd.room(r1).getJSONArray("members").toString())
             assertNull(upd.room(r0))
         }
+        assertEquals(3, ca.code("""{"rid":${r2.id}}"""))
     }
 
     @Test
@@ -117,6 +120,7 @@ class ChannelListenerTest {
         assertEquals(listOf(a.id, r1.id, "hi"), listOf(m["uid"], m["rid"], m["content"]))
         assertTrue(m.getLong("ts") > 0)
         assertEquals("hi", EntityManagerFactory.create().find(Message::class.java, m.getInt("mid")).content)
+        assertEquals(3, ca.code(msg(r2, "hi")))
     }
 
     @Test
