@@ -27,11 +27,11 @@ class ChannelListener(chan: Channel) : Listener() {
 
     //region FILTER CLIENT
     override fun filter(c: Client): Boolean {
-        val regexTest = Regex("/channel/([0-9]*)")
+        val idText = Regex("/channel/([0-9]*)")
                 .find(c.url, 0)?.groupValues?.get(1) ?: return false
 
         try {
-            val id = regexTest.toInt()
+            val id = idText.toInt()
             return id == idChan
         } catch (e : Exception) {
             return false
