@@ -214,8 +214,8 @@ class ChannelListener(chan: Channel) : Listener() {
 
                     e.client.data["rid"] = json.getInt("rid")
 
-                    val json = generateJSON(emptyList(), emptyList(), emptyList(), RoomUpdate(room.id))
-                    broadcast(buildTextMessage(json.toString()))
+                    val jsonOut = generateJSON(emptyList(), emptyList(), emptyList(), RoomUpdate(room.id))
+                    broadcast(buildTextMessage(jsonOut.toString()))
                 }
 
                 /* TO SEND A MESSAGE SPECIFY ID_ROOM, MESSAGE AND A NULL MESSAGE_ID */
